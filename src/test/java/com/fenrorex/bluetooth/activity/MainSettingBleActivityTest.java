@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -217,7 +218,7 @@ public class MainSettingBleActivityTest {
         MatchBTEntity alias = new MatchBTEntity();
         alias.setMac(MAC);
         alias.setName("Car");
-        MacthDBHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).insert(alias);
+        MacthDBHelper.getInstance(RuntimeEnvironment.getApplication()).insert(alias);
         MainSettingBleActivity activity = start();
         shadowOf(activity).receiveResult(openPairedRow(activity), Activity.RESULT_OK,
                 new Intent().putExtra("BLEDEVICE", device));

@@ -37,7 +37,10 @@ public class BluetoothModelTest {
     public void startModel() {
         model = BluetoothModelKt.createBluetooth(RuntimeEnvironment.getApplication());
         model.setCallback((IBluetoothCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IBluetoothCallback.class}, (proxy, method, args) -> events.add(method.getName()) ? null : null));
+                new Class<?>[]{IBluetoothCallback.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
+                }));
         model.onStart();
     }
 
