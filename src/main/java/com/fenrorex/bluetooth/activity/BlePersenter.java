@@ -377,6 +377,10 @@ public class BlePersenter extends BasePresenter<BleContract.IBleModle,BleContrac
                         +" bondstate: "+bleDevice.getBondState());
                 // Bonded devices are skipped so they appear only in the bonded list.
                 if (bleDevice == null || bleDevice.getBondState() == BluetoothDevice.BOND_BONDED) return;
+                // A device reported again, in this scan or an earlier one, keeps its one row.
+                for (BleDataBean data : datas) {
+                    if (data.getBleDevice().getAddress().equalsIgnoreCase(bleDevice.getAddress())) return;
+                }
                 BleDataBean bleDataBean = new BleDataBean(2, bleDevice);
                 datas.add(bleDataBean);
                 mBleAdapter.notifyDataSetChanged();

@@ -83,10 +83,10 @@ public class MainSettingBleActivity extends BasicBleActivity<BlePersenter> imple
         mPresenter = new BlePersenter(this);
         mPresenter.initData(getIntent());
         mBleToggle.setChecked(mPresenter.isBlueEnable());
-        // With Bluetooth on, discovery is shown as on. With it off, the list titles are hidden and
-        // the detection toggle mirrors the presenter's security mode.
+        // The detection toggle mirrors the presenter's security mode. With Bluetooth off, the list
+        // titles are also hidden.
         if(mBleToggle.isChecked()){
-            mDetectionToggle.setChecked(true);
+            mDetectionToggle.setChecked(mPresenter.isSecurityMode());
         }else{
             mLlNormalTitle.setVisibility(View.GONE);
             linear_bind_title.setVisibility(View.GONE);

@@ -72,7 +72,10 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.ll_device_rename){
-            showEditDialog();
+            // Without the device extra there is nothing to rename.
+            if (mBledevice != null) {
+                showEditDialog();
+            }
         }else if(v.getId() == R.id.tv_cancle_matches){
             Intent intent = new Intent();
             // Returns the same device so the caller can remove the bond and refresh its list.
@@ -91,8 +94,8 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
             bluetoothName = matchBTEntity.getName();
         }
         // An empty string means no usable alias was found, so the name the device reports is used
-        // instead.
-        if(bluetoothName.equals("")){
+        // instead, when it reports one.
+        if(bluetoothName.equals("") && mBledevice.getName() != null){
             bluetoothName = mBledevice.getName();
         }
         DialogHelper dialogHelper = new DialogHelper(this);
@@ -106,7 +109,7 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
                     // On failure the dialog stays open so the user can edit the name again.
                     if (updateName(message)) {
                         dialog.cancel();
-                    }else {
+                    }else if (TextUtils.isEmpty(message)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.bt_name_null), Toast.LENGTH_SHORT).show();
                     }
                 } else if (view.getId() == R.id.tv_cancel) {

@@ -75,7 +75,7 @@ public class MainSettingBleActivityTest {
         MainSettingBleActivity on = start();
         assertEquals("Bluetooth", text(on, R.id.tv_title));
         assertTrue(checked(on, R.id.cb_ble_toggle));
-        assertTrue(checked(on, R.id.cb_dispark_detection_toggle));
+        assertFalse(checked(on, R.id.cb_dispark_detection_toggle));
         assertEquals("Phone", text(on, R.id.tv_device_name));
         assertEquals(on.getColor(R.color.lang_select_item_name_color), nameColor(on));
         assertEquals("Headset", text(row(on, R.id.recycle_bind, 0), R.id.tv_name));
@@ -152,6 +152,7 @@ public class MainSettingBleActivityTest {
         send(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
         assertEquals(View.GONE, visibility(activity, R.id.iv_search_device));
         assertEquals(View.VISIBLE, visibility(activity, R.id.pb_progress));
+        send(BluetoothDevice.ACTION_FOUND, device(MAC, "Speaker", BOND_NONE));
         send(BluetoothDevice.ACTION_FOUND, device(MAC, "Speaker", BOND_NONE));
         send(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:66", "Bonded", BOND_BONDED));
         assertEquals(1, count(activity, R.id.rc_content));

@@ -102,6 +102,12 @@ public class MatchesBleDeviceActivityTest {
     }
 
     @Test
+    public void renameOfUnnamedDeviceOpensEmpty() {
+        shadowOf(device).setName(null);
+        assertEquals("", ((EditText) openRename(start()).findViewById(R.id.wifi_conn_pwd)).getText().toString());
+    }
+
+    @Test
     public void cancelPairingReturnsTheDevice() {
         MatchesBleDeviceActivity activity = start();
         activity.findViewById(R.id.tv_cancle_matches).performClick();
