@@ -72,8 +72,8 @@ public class BlePersenter extends BasePresenter<BleContract.IBleModle,BleContrac
                 Logger.i("onMatchesDevice: ----->");
                 Intent intent = new Intent(mView.getContext(), MatchesBleDeviceActivity.class);
                 intent.putExtra("BLEDEVICE", bleDevice);
-                // Request code 256 identifies the result returned from MatchesBleDeviceActivity.
-                mView.getActivity().startActivityForResult(intent, 256);
+                // The request code identifies the result returned from MatchesBleDeviceActivity.
+                mView.getActivity().startActivityForResult(intent, MainSettingBleActivity.REQUEST_MATCHES_DEVICE_INFO);
             }
         });
 
@@ -95,13 +95,13 @@ public class BlePersenter extends BasePresenter<BleContract.IBleModle,BleContrac
         });
 
         mView.getRecyclerView().setLayoutManager(new LinearLayoutManager(mView.getActivity()));
-        mView.getRecyclerView().addItemDecoration(new MyDiverItemDecoration(mView.getActivity(), 1));
+        mView.getRecyclerView().addItemDecoration(new MyDiverItemDecoration(mView.getActivity(), LinearLayoutManager.VERTICAL));
         mView.getRecyclerView().setHasFixedSize(true);
         mView.getRecyclerView().setNestedScrollingEnabled(false);
         mView.getRecyclerView().setAdapter(mBleAdapter);
 
         mView.getBindRecycleView().setLayoutManager(new LinearLayoutManager(mView.getActivity()));
-        mView.getBindRecycleView().addItemDecoration(new MyDiverItemDecoration(mView.getActivity(), 1));
+        mView.getBindRecycleView().addItemDecoration(new MyDiverItemDecoration(mView.getActivity(), LinearLayoutManager.VERTICAL));
         mView.getBindRecycleView().setHasFixedSize(true);
         mView.getBindRecycleView().setNestedScrollingEnabled(false);
         mView.getBindRecycleView().setAdapter(mBindAdapter);

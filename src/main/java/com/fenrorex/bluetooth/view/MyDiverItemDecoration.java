@@ -4,21 +4,21 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.fenrorex.bluetooth.R;
 
 /**
- * A one-pixel line after each row: below it in a vertical list (orientation 1), to its right in a
- * horizontal one.
+ * A one-pixel line after each row: below it in a vertical list, to its right in a horizontal one.
  */
 public class MyDiverItemDecoration extends RecyclerView.ItemDecoration {
     private final Paint mPaint = new Paint();
     private final boolean mVertical;
 
     public MyDiverItemDecoration(Context context, int orientation) {
-        mVertical = orientation == 1;
+        mVertical = orientation == LinearLayoutManager.VERTICAL;
         mPaint.setColor(context.getResources().getColor(R.color.bt_color_divider));
     }
 
