@@ -39,9 +39,8 @@ public class BlePersenter extends BasePresenter<BleContract.IBleModle,BleContrac
     private int mCurrentClickPosition;
 
     public BlePersenter(BleContract.IBleView view){
-        BleModel bleModel = new BleModel();
         mView = view;
-        mModel = bleModel;
+        mModel = new BleModel();
         mDefaultAdapter = BluetoothAdapter.getDefaultAdapter();
 
         IntentFilter filter = new IntentFilter();
@@ -193,7 +192,7 @@ public class BlePersenter extends BasePresenter<BleContract.IBleModle,BleContrac
                 Method creMethod =
                         BluetoothDevice.class
                                 .getMethod("createBond");
-                Boolean b =(Boolean)creMethod.invoke(bdevice);
+                creMethod.invoke(bdevice);
             } catch (Exception e) {
                 Logger.i("bluetooth createBond: 配对失败--->");
                 e.printStackTrace();
@@ -353,11 +352,11 @@ public class BlePersenter extends BasePresenter<BleContract.IBleModle,BleContrac
         // A null device, a null list or an empty list changes nothing. Rows with no device or no
         // address never match.
         if(bleDevice==null || datas==null || datas.size()<=0)return;
-        for (Iterator iterator = datas.iterator(); iterator.hasNext(); ) {
-            BleDataBean deivceBumDatas = (BleDataBean) iterator.next();
-            if(deivceBumDatas.getBleDevice()!=null
-                    && deivceBumDatas.getBleDevice().getAddress()!=null
-                    && deivceBumDatas.getBleDevice().getAddress().equals(bleDevice.getAddress())){
+        for (Iterator<BleDataBean> iterator = datas.iterator(); iterator.hasNext(); ) {
+            BleDataBean bleDataBean = iterator.next();
+            if(bleDataBean.getBleDevice()!=null
+                    && bleDataBean.getBleDevice().getAddress()!=null
+                    && bleDataBean.getBleDevice().getAddress().equals(bleDevice.getAddress())){
                 iterator.remove();
                 break;
             }

@@ -102,7 +102,7 @@ internal class BluetoothModel(val context: Context) : IBluetooth {
                 val creMethod = BluetoothDevice::class.java.getMethod("createBond");
                 // The returned Boolean is dropped. Progress is reported through the bond-state
                 // callbacks.
-                creMethod.invoke(remoteDevice) as Boolean
+                creMethod.invoke(remoteDevice)
             } catch (e: Exception) {
                 Logger.i("bluetooth createBond bond failed")
                 e.printStackTrace()
