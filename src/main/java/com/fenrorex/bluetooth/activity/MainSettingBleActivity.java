@@ -58,23 +58,23 @@ public class MainSettingBleActivity extends BasicBleActivity<BlePersenter> imple
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        mBindRecycle = (RecyclerView) findViewById(R.id.recycle_bind);
-        mRcContetn = (RecyclerView) findViewById(R.id.rc_content);
-        mBleToggle = (CheckBox) findViewById(R.id.cb_ble_toggle);
-        mDetectionToggle = (CheckBox) findViewById(R.id.cb_dispark_detection_toggle);
-        mLlDeviceName = (LinearLayout) findViewById(R.id.ll_device_name);
+        tv_title = findViewById(R.id.tv_title);
+        mBindRecycle = findViewById(R.id.recycle_bind);
+        mRcContetn = findViewById(R.id.rc_content);
+        mBleToggle = findViewById(R.id.cb_ble_toggle);
+        mDetectionToggle = findViewById(R.id.cb_dispark_detection_toggle);
+        mLlDeviceName = findViewById(R.id.ll_device_name);
         mLlDeviceName.setOnClickListener(this);
-        mTvDeviceName = (TextView) findViewById(R.id.tv_device_name);
-        mLlSearchDeivce = (LinearLayout) findViewById(R.id.ll_search_device);
+        mTvDeviceName = findViewById(R.id.tv_device_name);
+        mLlSearchDeivce = findViewById(R.id.ll_search_device);
         mLlSearchDeivce.setOnClickListener(this);
-        mIvSearchDevice = (ImageView) findViewById(R.id.iv_search_device);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_progress);
-        linear_left = (LinearLayout) findViewById(R.id.linear_left);
+        mIvSearchDevice = findViewById(R.id.iv_search_device);
+        mProgressBar = findViewById(R.id.pb_progress);
+        linear_left = findViewById(R.id.linear_left);
         linear_left.setOnClickListener(this);
 
-        linear_bind_title = (LinearLayout) findViewById(R.id.linear_bind_title);
-        mLlNormalTitle = (LinearLayout) findViewById(R.id.linear_normal_title);
+        linear_bind_title = findViewById(R.id.linear_bind_title);
+        mLlNormalTitle = findViewById(R.id.linear_normal_title);
 
         tv_title.setText(getString(R.string.bt_item_bt));
 
@@ -241,7 +241,7 @@ public class MainSettingBleActivity extends BasicBleActivity<BlePersenter> imple
             @Override
             public void OnCenterItemClick(CenterDialog dialog, View view) {
                 if (view.getId() == R.id.tv_delete_ok) {
-                    EditText editText = (EditText) dialog.getContentView().findViewById(R.id.wifi_conn_pwd);
+                    EditText editText = dialog.getContentView().findViewById(R.id.wifi_conn_pwd);
                     String message = editText.getText().toString();
                     // The name must be non-empty and at most 30 characters. Returning here keeps
                     // the dialog open so the user can correct it.
@@ -260,7 +260,7 @@ public class MainSettingBleActivity extends BasicBleActivity<BlePersenter> imple
                 } else if (view.getId() == R.id.tv_cancel) {
                     dialog.cancel();
                 } else if (view.getId() == R.id.img_cancel) {
-                    EditText editText = (EditText) dialog.getContentView().findViewById(R.id.wifi_conn_pwd);
+                    EditText editText = dialog.getContentView().findViewById(R.id.wifi_conn_pwd);
                     // The clear icon only empties the field and leaves the dialog open.
                     editText.setText(null);
                 }
@@ -268,7 +268,7 @@ public class MainSettingBleActivity extends BasicBleActivity<BlePersenter> imple
         }, value);
         // The field is prefilled with the current name and the cursor is placed at its end.
         // bluetoothName must not be null, or length() throws.
-        EditText editText = (EditText)conectionDialog.getContentView().findViewById(R.id.wifi_conn_pwd);
+        EditText editText = conectionDialog.getContentView().findViewById(R.id.wifi_conn_pwd);
         editText.setText(bluetoothName);
         editText.setSelection(bluetoothName.length());
         conectionDialog.show();

@@ -39,11 +39,11 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
     }
 
     public void initData() {
-        mDeviceRename = (LinearLayout) findViewById(R.id.ll_device_rename);
-        mDeviceName = (TextView) findViewById(R.id.tv_device_name);
-        mDisMatches = (TextView) findViewById(R.id.tv_cancle_matches);
+        mDeviceRename = findViewById(R.id.ll_device_rename);
+        mDeviceName = findViewById(R.id.tv_device_name);
+        mDisMatches = findViewById(R.id.tv_cancle_matches);
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getString(R.string.match_bt));
 
         findViewById(R.id.linear_left).setOnClickListener(this);
@@ -104,7 +104,7 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
             @Override
             public void OnCenterItemClick(CenterDialog dialog, View view) {
                 if (view.getId() == R.id.tv_delete_ok) {
-                    EditText editText = (EditText) dialog.getContentView().findViewById(R.id.wifi_conn_pwd);
+                    EditText editText = dialog.getContentView().findViewById(R.id.wifi_conn_pwd);
                     String message = editText.getText().toString();
                     // On failure the dialog stays open so the user can edit the name again.
                     if (updateName(message)) {
@@ -115,12 +115,12 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
                 } else if (view.getId() == R.id.tv_cancel) {
                     dialog.cancel();
                 } else if (view.getId() == R.id.img_cancel) {
-                    EditText editText = (EditText) dialog.getContentView().findViewById(R.id.wifi_conn_pwd);
+                    EditText editText = dialog.getContentView().findViewById(R.id.wifi_conn_pwd);
                     editText.setText(null);
                 }
             }
         }, bluetoothName);
-        EditText editText = (EditText) conectionDialog.getContentView().findViewById(R.id.wifi_conn_pwd);
+        EditText editText = conectionDialog.getContentView().findViewById(R.id.wifi_conn_pwd);
         editText.setText(bluetoothName);
         editText.setSelection(bluetoothName.length());
         conectionDialog.show();

@@ -120,7 +120,7 @@ public class MainSettingBleActivityTest {
         MainSettingBleActivity activity = start();
         activity.findViewById(R.id.ll_device_name).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText field = (EditText) dialog.findViewById(R.id.wifi_conn_pwd);
+        EditText field = dialog.findViewById(R.id.wifi_conn_pwd);
         assertEquals("Phone", field.getText().toString());
         dialog.findViewById(R.id.img_cancel).performClick();
         assertEquals("", field.getText().toString());
