@@ -85,12 +85,10 @@ public class MainSettingBleActivity extends BasicBleActivity<BlePersenter> imple
         mBleToggle.setChecked(mPresenter.isBlueEnable());
         // The detection toggle mirrors the presenter's security mode. With Bluetooth off, the list
         // titles are also hidden.
-        if(mBleToggle.isChecked()){
-            mDetectionToggle.setChecked(mPresenter.isSecurityMode());
-        }else{
+        mDetectionToggle.setChecked(mPresenter.isSecurityMode());
+        if(!mBleToggle.isChecked()){
             mLlNormalTitle.setVisibility(View.GONE);
             linear_bind_title.setVisibility(View.GONE);
-            mDetectionToggle.setChecked(mPresenter.isSecurityMode());
         }
         mTvDeviceName.setText(mPresenter.getBluetoothName());
         if(mPresenter.isBlueEnable()){
