@@ -109,8 +109,6 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
                     // On failure the dialog stays open so the user can edit the name again.
                     if (updateName(message)) {
                         dialog.cancel();
-                    }else if (TextUtils.isEmpty(message)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.bt_name_null), Toast.LENGTH_SHORT).show();
                     }
                 } else if (view.getId() == R.id.tv_cancel) {
                     dialog.cancel();
@@ -127,8 +125,8 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
     }
 
     /**
-     * Returns true only when the name was saved. An empty name returns false. A name longer than
-     * 30 characters returns false after showing its own toast.
+     * Returns true only when the name was saved. An empty name, or one longer than 30 characters,
+     * returns false after showing its own toast.
      */
     private boolean updateName(String name) {
         if (!TextUtils.isEmpty(name)) {
@@ -153,6 +151,7 @@ public class MatchesBleDeviceActivity extends BasicBleActivity implements View.O
             return true;
         }
 
+        Toast.makeText(getApplicationContext(), getString(R.string.bt_name_null), Toast.LENGTH_SHORT).show();
         return false;
     }
 }
